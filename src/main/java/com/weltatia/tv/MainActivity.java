@@ -208,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
                 params.width = (int) width;
                 params.height = (int) height;
                 playerLayout.setLayoutParams(params);
+                area.setBounds(params.leftMargin, params.topMargin, params.width, params.height);
                 return null;
             }
         }
@@ -249,6 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 params.width = widthCalc;
                 params.height = heightCalc;
                 playerLayout.setLayoutParams(params);
+                area.setBounds(params.leftMargin, params.topMargin, params.width, params.height);
                 return null;
             }
         }
@@ -1154,6 +1156,7 @@ public class MainActivity extends AppCompatActivity {
     private class WebClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
+            ready = true;
             callScript("device.OnEvent", String.valueOf(3));
         }
     }
