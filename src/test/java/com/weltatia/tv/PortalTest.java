@@ -85,4 +85,35 @@ public abstract class PortalTest {
     static List<String> page(MainActivity activity) {
         return page(activity, 0);
     }
+
+    static final class ExitCalled extends SecurityException {
+        final int status;
+
+        ExitCalled(int status) {
+            this.status = status;
+        }
+    }
+
+    // Runs the action and returns the status it ends the process with; the exit itself is refused
+    static int exitStatus(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ExitCalled(status);
+            }
+        });
+        try {
+            action.run();
+            throw new AssertionError("the app did not exit");
+        } catch (ExitCalled exit) {
+            return exit.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
 }
