@@ -54,6 +54,7 @@ public class AppTest extends PortalTest {
         assertTrue(sandroid.IsTV());
 
         // OpenUri starts a viewer only when one is there
+        shadowOf(activity).clearNextStartedActivities();
         sandroid.OpenUri("http://portal.example/help");
         assertNull(shadowOf(activity).getNextStartedActivity());
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/help"));

@@ -2,7 +2,9 @@ package com.weltatia.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PermissionInfo;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.Surface;
@@ -32,7 +34,12 @@ public abstract class PortalTest {
         Streams.clear();
     }
 
+    // Robolectric's package manager knows few platform permissions: it is told that the storage one is dangerous
     static MainActivity start(String player) {
+        PermissionInfo storage = new PermissionInfo();
+        storage.name = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        storage.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPermissionInfo(storage);
         if (player != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putString("player", player).commit();
         }
