@@ -1,12 +1,12 @@
 package com.weltatia.tv;
 
-import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class PlayerTest extends PortalTest {
     }
 
     static List<String> events(String... numbers) {
-        List<String> events = new java.util.ArrayList<>();
+        List<String> events = new ArrayList<>();
         for (String number : numbers) {
             events.add("player.OnEvent(" + number + ")");
         }
