@@ -55,10 +55,8 @@ public class MediaPlayer {
     private OnCompletionListener completionListener;
     private OnErrorListener errorListener;
     private String path;
-    private Surface surface;
     private Streams.Stream stream;
     private boolean playing, sizeReported;
-    private int selectedTrack = -1;
 
     public MediaPlayer(Context context, boolean preferHardwareDecoder) {
     }
@@ -87,8 +85,8 @@ public class MediaPlayer {
         this.path = path;
     }
 
+    // Nothing is drawn or decoded here: the surface and these settings have no effect
     public void setSurface(Surface surface) {
-        this.surface = surface;
     }
 
     public void setDeinterlace(boolean deinterlace) {
@@ -165,7 +163,6 @@ public class MediaPlayer {
         path = null;
         stream = null;
         sizeReported = false;
-        selectedTrack = -1;
     }
 
     public void release() {
@@ -197,10 +194,7 @@ public class MediaPlayer {
         return tracks.toArray(new TrackInfo[0]);
     }
 
+    // Nothing is decoded here, so which track plays makes no difference
     public void selectTrack(int index) {
-        TrackInfo[] tracks = getTrackInfo();
-        if (tracks != null && index >= 0 && index < tracks.length && tracks[index].type != TRACK_VIDEO) {
-            selectedTrack = index;
-        }
     }
 }

@@ -209,9 +209,8 @@ public class MediaPlayer {
     }
 
     private class Vout implements IVLCVout {
-        private Surface videoSurface, subtitlesSurface;
+        private Surface videoSurface;
         private OnNewVideoLayoutListener layoutListener;
-        private int windowWidth, windowHeight;
 
         @Override
         public void setVideoSurface(Surface surface, SurfaceHolder holder) {
@@ -220,7 +219,6 @@ public class MediaPlayer {
 
         @Override
         public void setSubtitlesSurface(Surface surface, SurfaceHolder holder) {
-            subtitlesSurface = surface;
         }
 
         @Override
@@ -236,7 +234,7 @@ public class MediaPlayer {
         @Override
         public void detachViews() {
             layoutListener = null;
-            videoSurface = subtitlesSurface = null;
+            videoSurface = null;
         }
 
         @Override
@@ -244,11 +242,9 @@ public class MediaPlayer {
             return layoutListener != null;
         }
 
-        // The size of the window that the video is scaled into
+        // Nothing is drawn here: subtitles and the window's size have no effect
         @Override
         public void setWindowSize(int width, int height) {
-            windowWidth = width;
-            windowHeight = height;
         }
 
         // Tells the attached views the video's size while a video plays

@@ -52,12 +52,12 @@ public class UpdateTest extends PortalTest {
         server.stop();
     }
 
-    // Serves the version and an APK that holds the given package and signature
-    void serve(String version, String packageName, Signature signature) throws Exception {
+    // Serves the version and an APK of this app signed with the given key
+    void serve(String version, Signature signature) throws Exception {
         Files.write(new File(files.getRoot(), "version").toPath(), (version + "\n").getBytes());
         Files.write(new File(files.getRoot(), "latest.apk").toPath(), "PK apk".getBytes());
         PackageInfo archive = new PackageInfo();
-        archive.packageName = packageName;
+        archive.packageName = "com.weltatia.tv";
         archive.signatures = new Signature[]{signature};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
     }
@@ -69,7 +69,7 @@ public class UpdateTest extends PortalTest {
 
     @Test
     public void installsANewerVersion() throws Exception {
-        serve("1.1.0", "com.weltatia.tv", KEY);
+        serve("1.1.0", KEY);
         MainActivity activity = startGranted();
         page(activity);
 
@@ -84,7 +84,7 @@ public class UpdateTest extends PortalTest {
 
     @Test
     public void refusesADownloadSignedByAnotherKey() throws Exception {
-        serve("1.1.0", "com.weltatia.tv", OTHER_KEY);
+        serve("1.1.0", OTHER_KEY);
         page(startGranted());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(apk.exists());
@@ -92,7 +92,7 @@ public class UpdateTest extends PortalTest {
 
     @Test
     public void deletesAnOldDownloadWhenUpToDate() throws Exception {
-        serve("1.0.9", "com.weltatia.tv", KEY);
+        serve("1.0.9", KEY);
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "old".getBytes());
         page(startGranted());
@@ -110,7 +110,7 @@ public class UpdateTest extends PortalTest {
 
     @Test
     public void checksOnceThePermissionIsGranted() throws Exception {
-        serve("1.1.0", "com.weltatia.tv", KEY);
+        serve("1.1.0", KEY);
         MainActivity activity = start(null);
         page(activity);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -125,7 +125,7 @@ public class UpdateTest extends PortalTest {
 
     @Test
     public void followsTheConnection() throws Exception {
-        serve("1.1.0", "com.weltatia.tv", KEY);
+        serve("1.1.0", KEY);
         MainActivity activity = start(null);
         page(activity);
 
