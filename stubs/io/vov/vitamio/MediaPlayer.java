@@ -3,6 +3,7 @@
 package io.vov.vitamio;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -56,7 +57,7 @@ public class MediaPlayer {
     private OnErrorListener errorListener;
     private String path;
     private Streams.Stream stream;
-    private boolean playing, sizeReported;
+    private boolean prepareCalled, playing, sizeReported;
 
     public MediaPlayer(Context context, boolean preferHardwareDecoder) {
     }
@@ -81,7 +82,12 @@ public class MediaPlayer {
         errorListener = listener;
     }
 
+    // A location is a file path or an address with a scheme
     public void setDataSource(String path) {
+        if (!path.startsWith("/") && Uri.parse(path).getScheme() == null) {
+            throw new IllegalArgumentException("not a location: " + path);
+        }
+
         this.path = path;
     }
 
@@ -98,7 +104,13 @@ public class MediaPlayer {
     public void setBufferSize(long size) {
     }
 
+    // Each data source is prepared once
     public void prepareAsync() {
+        if (prepareCalled) {
+            throw new IllegalStateException("prepareAsync called again");
+        }
+
+        prepareCalled = true;
         final Streams.Stream opened = path != null ? Streams.get(path) : null;
         handler.post(() -> {
             if (opened == null) {
@@ -162,6 +174,7 @@ public class MediaPlayer {
         stop();
         path = null;
         stream = null;
+        prepareCalled = false;
         sizeReported = false;
     }
 

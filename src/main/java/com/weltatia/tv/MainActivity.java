@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity {
     private int screenHeight, screenWidth;
     private BroadcastReceiver networkReceiver, screenReceiver;
     private UpdateTask updateTask;
+    private final SurfaceHolder.Callback videoCallback = new VideoSurfaceCallback(), subtitlesCallback = new SubtitleSurfaceCallback();
 
     RelativeLayout playerLayout;
     Player player;
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity {
         private android.media.MediaPlayer player;
         private Surface surface;
         private String mediaPath;
+        private boolean prepareStarted = false;
         private int trackSelected = -1;
 
         private NativePlayer() {
@@ -486,6 +488,7 @@ public class MainActivity extends AppCompatActivity {
         private void createPlayer() {
             releasePlayer();
             player = new android.media.MediaPlayer();
+            prepareStarted = false;
             attachListeners();
         }
 
@@ -501,7 +504,10 @@ public class MainActivity extends AppCompatActivity {
         private void preparePlayer() {
             if (player != null && surface != null) {
                 player.setSurface(surface);
-                player.prepareAsync();
+                if (!prepareStarted) {
+                    prepareStarted = true;
+                    player.prepareAsync();
+                }
             }
         }
 
@@ -590,7 +596,7 @@ public class MainActivity extends AppCompatActivity {
                     player.setDataSource(mediaPath = path);
                     preparePlayer();
                 } catch (Exception ex) {
-                    reloadMedia();
+                    callScript("player.OnEvent", String.valueOf(eventError));
                 }
             }
         }
@@ -828,9 +834,20 @@ public class MainActivity extends AppCompatActivity {
             return false;
         }
 
+        // The page's index of a track: its place in the list after "Disable", which is -1
+        private int trackIndex(org.videolan.libvlc.MediaPlayer.TrackDescription[] tracks, int id) {
+            for (int i = 0; tracks != null && i < tracks.length; i++) {
+                if (tracks[i].id == id) {
+                    return i - 1;
+                }
+            }
+
+            return -1;
+        }
+
         @Override
         public int getAudioTrack() {
-            return mediaPlayer.getAudioTrack();
+            return trackIndex(mediaPlayer.getAudioTracks(), mediaPlayer.getAudioTrack());
         }
 
         @Override
@@ -866,7 +883,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public int getSubtitleTrack() {
-            return mediaPlayer.getSpuTrack();
+            return trackIndex(mediaPlayer.getSpuTracks(), mediaPlayer.getSpuTrack());
         }
 
         @Override
@@ -942,7 +959,7 @@ public class MainActivity extends AppCompatActivity {
         private MediaPlayer player;
         private Surface surface;
         private String mediaPath;
-        private boolean sizeReported = false;
+        private boolean prepareStarted = false, sizeReported = false;
         private int trackSelected = -1;
 
         private VitamioPlayer() {
@@ -962,6 +979,7 @@ public class MainActivity extends AppCompatActivity {
         private void createPlayer() {
             releasePlayer();
             player = new MediaPlayer(context, false);
+            prepareStarted = false;
             attachListeners();
         }
 
@@ -977,7 +995,10 @@ public class MainActivity extends AppCompatActivity {
         private void preparePlayer() {
             if (player != null && surface != null) {
                 player.setSurface(surface);
-                player.prepareAsync();
+                if (!prepareStarted) {
+                    prepareStarted = true;
+                    player.prepareAsync();
+                }
             }
         }
 
@@ -1072,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
                     player.setBufferSize(0);
                     preparePlayer();
                 } catch (Exception ex) {
-                    reloadMedia();
+                    callScript("player.OnEvent", String.valueOf(eventError));
                 }
             }
         }
@@ -1155,6 +1176,11 @@ public class MainActivity extends AppCompatActivity {
 
     private class WebClient extends WebViewClient {
         @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return !url.startsWith(baseUrl);
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             ready = true;
             callScript("device.OnEvent", String.valueOf(3));
@@ -1229,6 +1255,12 @@ public class MainActivity extends AppCompatActivity {
                     input.close();
                 } catch (Exception ex) {
                     return false;
+                } finally {
+                    try {
+                        output.close();
+                        input.close();
+                    } catch (Exception ex) {
+                    }
                 }
 
                 return true;
@@ -1772,8 +1804,8 @@ public class MainActivity extends AppCompatActivity {
         hideSystemUi();
 
         resumed = true;
-        videoView.getHolder().addCallback(new VideoSurfaceCallback());
-        subtitlesView.getHolder().addCallback(new SubtitleSurfaceCallback());
+        videoView.getHolder().addCallback(videoCallback);
+        subtitlesView.getHolder().addCallback(subtitlesCallback);
     }
 
     @Override

@@ -101,6 +101,11 @@ public class AppTest extends PortalTest {
         assertEquals(asList("device.OnEvent(2)"), page(activity));
         controller.restart();
         assertEquals(asList("device.OnEvent(1)"), page(activity));
+
+        // Each resume hands the surfaces the same callbacks, so a surface event reaches the player once
+        controller.resume();
+        assertEquals(1, shadowOf(activity.videoView).getFakeSurfaceHolder().getCallbacks().size());
+        assertEquals(1, shadowOf(activity.subtitlesView).getFakeSurfaceHolder().getCallbacks().size());
     }
 
     @Test

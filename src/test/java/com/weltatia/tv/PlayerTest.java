@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,11 +41,17 @@ public class PlayerTest extends PortalTest {
         media.scheduleInfoAtOffset(20, 3, 0);
         media.scheduleInfoAtOffset(100, 702, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VOD), media);
+        // As on a device, a call in the wrong state throws
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         MainActivity activity = start("Native");
 
         MainActivity.PlayerBridge player = play(activity, VOD);
         assertEquals(events("1", "2", "3", "4"), page(activity, 1000));
         assertEquals(60000, player.GetDuration());
+
+        // Back from the background, the surface is made again while the stream plays on
+        createSurfaces(activity);
+        assertEquals(emptyList(), page(activity, 1000));
 
         player.Pause();
         assertEquals(emptyList(), page(activity, 120000));
@@ -82,6 +89,8 @@ public class PlayerTest extends PortalTest {
         MainActivity.PlayerBridge player = play(activity, VOD);
         assertEquals(events("1", "2", "4", "3"), page(activity));
         assertEquals(60000, player.GetDuration());
+        createSurfaces(activity);
+        assertEquals(emptyList(), page(activity));
         player.Pause();
         player.Continue();
         assertEquals(events("4"), page(activity));
@@ -96,8 +105,16 @@ public class PlayerTest extends PortalTest {
         assertEquals(events("2", "6"), page(vlc));
 
         MainActivity vitamio = start("Vitamio");
-        play(vitamio, MISSING);
+        MainActivity.PlayerBridge player = play(vitamio, MISSING);
         assertEquals(events("6"), page(vitamio));
+
+        // A source that can't even be set: an address with no scheme, or one that the device can't reach
+        player.Play("portal.example/vod/film.mp4");
+        assertEquals(events("6"), page(vitamio));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MISSING), new IOException("unreachable"));
+        MainActivity nativePlayer = start("Native");
+        play(nativePlayer, MISSING);
+        assertEquals(events("6"), page(nativePlayer));
     }
 
     @Test
@@ -108,10 +125,10 @@ public class PlayerTest extends PortalTest {
         assertEquals(2, vlc.GetSubtitleTracksCount());
         assertTrue(vlc.IsSubtitlesSupported());
         assertTrue(vlc.SetAudioTrack(1));
-        assertEquals(2, vlc.GetAudioTrack());
+        assertEquals(1, vlc.GetAudioTrack());
         assertFalse(vlc.SetAudioTrack(2));
         assertTrue(vlc.SetSubtitleTrack(0));
-        assertEquals(3, vlc.GetSubtitleTrack());
+        assertEquals(0, vlc.GetSubtitleTrack());
         assertTrue(vlc.SetSubtitleTrack(-1));
         assertEquals(-1, vlc.GetSubtitleTrack());
 

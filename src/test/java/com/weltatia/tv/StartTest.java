@@ -1,6 +1,7 @@
 package com.weltatia.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,5 +20,9 @@ public class StartTest extends PortalTest {
         assertTrue(web.getJavascriptInterface("display") instanceof MainActivity.DisplayBridge);
         assertTrue(web.getJavascriptInterface("sandroid") instanceof MainActivity.SandroidBridge);
         assertTrue(activity.webView.getSettings().getUserAgentString().endsWith("; VLC MediaCodec)"));
+
+        // The bridges stay with the portal: the page can't take the WebView to another site
+        assertFalse(web.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://portal.example/tv/"));
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(activity.webView, "http://other.example/"));
     }
 }
