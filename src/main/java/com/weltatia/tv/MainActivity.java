@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public boolean IsTV() {
-            return HasFeature(PackageManager.FEATURE_TELEVISION) || HasFeature("android.software.leanback");
+            return HasFeature(PackageManager.FEATURE_TELEVISION) || HasFeature(PackageManager.FEATURE_LEANBACK);
         }
 
         @JavascriptInterface
@@ -545,16 +545,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onError(android.media.MediaPlayer player, int what, int extra) {
             switch (what) {
-                case -1010:
-                case -1007:
-                case -1004:
-                case -110:
+                case android.media.MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                case android.media.MediaPlayer.MEDIA_ERROR_MALFORMED:
+                case android.media.MediaPlayer.MEDIA_ERROR_IO:
+                case android.media.MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                     callScript("player.OnEvent", String.valueOf(eventError));
                     break;
-                case 100:
+                case android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                     reloadMedia();
                     break;
-                case 200:
+                case android.media.MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                     callScript("player.OnEvent", String.valueOf(eventError));
                     break;
             }
@@ -564,13 +564,13 @@ public class MainActivity extends AppCompatActivity {
 
         public boolean onInfo(android.media.MediaPlayer player, int what, int extra) {
             switch (what) {
-                case 701:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     callScript("player.OnEvent", String.valueOf(eventStart));
                     return true;
-                case 702:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     callScript("player.OnEvent", String.valueOf(eventBufferEnd));
                     return true;
-                case 3:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     callScript("player.OnEvent", String.valueOf(eventVideoSize));
                     return true;
             }
@@ -1320,11 +1320,11 @@ public class MainActivity extends AppCompatActivity {
                 if (file.exists() && hasMatchingSignature(file)) {
                     Intent intent;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                        intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                         intent.setData(FileProvider.getUriForFile(context, getPackageName() + ".provider", file));
-                        intent.setFlags(1);
+                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } else {
-                        intent = new Intent("android.intent.action.VIEW");
+                        intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                     }
 
@@ -1723,7 +1723,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setDatabasePath(getDatabasePath(getPackageName()).getPath());
         }
 
