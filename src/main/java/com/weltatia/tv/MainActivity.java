@@ -94,47 +94,47 @@ public class MainActivity extends AppCompatActivity {
     public class DeviceBridge {
         @JavascriptInterface
         public String GetBrand() {
-            return android.os.Build.BRAND;
+            return Build.BRAND;
         }
 
         @JavascriptInterface
         public String GetBuild() {
-            return android.os.Build.DISPLAY;
+            return Build.DISPLAY;
         }
 
         @JavascriptInterface
         public String GetFingerprint() {
-            return android.os.Build.FINGERPRINT;
+            return Build.FINGERPRINT;
         }
 
         @JavascriptInterface
         public String GetHardware() {
-            return android.os.Build.HARDWARE;
+            return Build.HARDWARE;
         }
 
         @JavascriptInterface
         public String GetId() {
-            return android.os.Build.ID;
+            return Build.ID;
         }
 
         @JavascriptInterface
         public String GetManufacturer() {
-            return android.os.Build.MANUFACTURER;
+            return Build.MANUFACTURER;
         }
 
         @JavascriptInterface
         public String GetModel() {
-            return android.os.Build.MODEL;
+            return Build.MODEL;
         }
 
         @JavascriptInterface
         public String GetProduct() {
-            return android.os.Build.PRODUCT;
+            return Build.PRODUCT;
         }
 
         @JavascriptInterface
         public String GetSerial() {
-            String serial = android.os.Build.SERIAL;
+            String serial = Build.SERIAL;
 
             // Fall back to the Android ID when the serial is missing or a placeholder
             if (serial.isEmpty() || serial.toLowerCase().equals("unknown") || serial.toLowerCase().equals("na") || serial.toLowerCase().contains("abcdef") || serial.contains("123456789") || serial.endsWith("000000")) {
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
             public Void call() {
                 int max = screenWidth > screenHeight ? screenWidth : screenHeight, min = screenWidth > screenHeight ? screenHeight : screenWidth, widthCalc = (int) width, heightCalc = (int) height;
                 if (width != -1 && width <= 100) {
-                    widthCalc = Math.round((float) (max * width / 100));
+                    widthCalc = Math.round(max * width / 100);
                     if (width == 100f) {
                         widthCalc += 2;
                     }
@@ -235,13 +235,13 @@ public class MainActivity extends AppCompatActivity {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) playerLayout.getLayoutParams();
 
                 if (height != -1 && height <= 100) {
-                    heightCalc = Math.round((float) (min * height / 100));
+                    heightCalc = Math.round(min * height / 100);
                     if (height == 100f) {
                         heightCalc += 2;
                     }
 
                     if (width == -1 || width > 100) {
-                        widthCalc = (int) (Math.round((float) (widthCalc / ((float) max / (float) min))) - 0.5f);
+                        widthCalc = (int) (Math.round(widthCalc / ((float) max / min)) - 0.5f);
                         params.setMargins(Math.round((float) ((max - widthCalc) / 2)), Math.round((float) ((min - heightCalc) / 2)), 0, 0);
                     } else {
                         params.setMargins(Math.round((float) (max / 2 - widthCalc / 2)), Math.round((float) (min / 2 - heightCalc / 2)), 0, 0);
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void Hide() throws InterruptedException, ExecutionException {
-            FutureTask task = new FutureTask<>(new HideTask());
+            FutureTask<Void> task = new FutureTask<>(new HideTask());
             runOnUiThread(task);
             task.get();
         }
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void Resize(float left, float top, float width, float height) throws InterruptedException, ExecutionException {
-            FutureTask task = new FutureTask<>(new ResizeTask(this, left, top, width, height));
+            FutureTask<Void> task = new FutureTask<>(new ResizeTask(this, left, top, width, height));
             runOnUiThread(task);
             task.get();
         }
@@ -351,14 +351,14 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void SetVideoArea(float width, float height) throws InterruptedException, ExecutionException {
-            FutureTask task = new FutureTask<>(new SetVideoAreaTask(this, width, height));
+            FutureTask<Void> task = new FutureTask<>(new SetVideoAreaTask(this, width, height));
             runOnUiThread(task);
             task.get();
         }
 
         @JavascriptInterface
         public void Show() throws InterruptedException, ExecutionException {
-            FutureTask task = new FutureTask<>(new ShowTask());
+            FutureTask<Void> task = new FutureTask<>(new ShowTask());
             runOnUiThread(task);
             task.get();
         }
@@ -1630,7 +1630,7 @@ public class MainActivity extends AppCompatActivity {
         super.onAttachedToWindow();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DisplayCutout cutout = this.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
+            DisplayCutout cutout = getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (cutout != null) {
                 screenWidth -= (cutout.getSafeInsetLeft() + cutout.getSafeInsetRight());
                 screenHeight -= (cutout.getSafeInsetTop() + cutout.getSafeInsetBottom());
@@ -1707,14 +1707,14 @@ public class MainActivity extends AppCompatActivity {
 
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiListener());
 
-        playerLayout = (RelativeLayout) findViewById(R.id.player);
+        playerLayout = findViewById(R.id.player);
         playerLayout.addOnLayoutChangeListener(new PlayerLayoutListener());
 
-        videoView = (SurfaceView) findViewById(R.id.video);
-        subtitlesView = (SurfaceView) findViewById(R.id.subtitles);
+        videoView = findViewById(R.id.video);
+        subtitlesView = findViewById(R.id.subtitles);
         subtitlesView.setZOrderMediaOverlay(true);
 
-        webView = (WebView) findViewById(R.id.web);
+        webView = findViewById(R.id.web);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebClient());
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -1731,7 +1731,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(false);
         webView.getSettings().setDisplayZoomControls(false);
 
-        webView.getSettings().setUserAgentString("Android " + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.VERSION.CODENAME + "); SmartUP TV; Sandroid TV " + appVersion + "; " + android.os.Build.BRAND + " " + android.os.Build.MODEL + " (" + android.os.Build.ID + "; " + android.os.Build.HARDWARE + "; " + android.os.Build.PRODUCT + "; " + android.os.Build.DISPLAY + "; " + screenWidth + "x" + screenHeight + "; " + player.getPlayerName() + ")");
+        webView.getSettings().setUserAgentString("Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.CODENAME + "); SmartUP TV; Sandroid TV " + appVersion + "; " + Build.BRAND + " " + Build.MODEL + " (" + Build.ID + "; " + Build.HARDWARE + "; " + Build.PRODUCT + "; " + Build.DISPLAY + "; " + screenWidth + "x" + screenHeight + "; " + player.getPlayerName() + ")");
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new PlayerBridge(), "player");
