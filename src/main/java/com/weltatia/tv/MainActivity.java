@@ -149,9 +149,6 @@ public class MainActivity extends AppCompatActivity {
         final class VideoArea {
             int left = playerLayout.getLeft(), top = playerLayout.getTop(), width = playerLayout.getWidth(), height = playerLayout.getHeight();
 
-            private VideoArea() {
-            }
-
             public int getHeight() {
                 return height;
             }
@@ -195,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         private class ResizeTask implements Callable<Void> {
             private float left, top, width, height;
 
-            public ResizeTask(PlayerBridge bridge, float left, float top, float width, float height) {
+            public ResizeTask(float left, float top, float width, float height) {
                 this.left = left;
                 this.top = top;
                 this.width = width;
@@ -217,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         private class SetVideoAreaTask implements Callable<Void> {
             private float width, height;
 
-            public SetVideoAreaTask(PlayerBridge bridge, float width, float height) {
+            public SetVideoAreaTask(float width, float height) {
                 this.width = width;
                 this.height = height;
             }
@@ -262,10 +259,6 @@ public class MainActivity extends AppCompatActivity {
                 playerLayout.setVisibility(View.VISIBLE);
                 return null;
             }
-        }
-
-        public PlayerBridge() {
-            super();
         }
 
         @JavascriptInterface
@@ -329,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void Resize(float left, float top, float width, float height) throws InterruptedException, ExecutionException {
-            FutureTask<Void> task = new FutureTask<>(new ResizeTask(this, left, top, width, height));
+            FutureTask<Void> task = new FutureTask<>(new ResizeTask(left, top, width, height));
             runOnUiThread(task);
             task.get();
         }
@@ -351,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void SetVideoArea(float width, float height) throws InterruptedException, ExecutionException {
-            FutureTask<Void> task = new FutureTask<>(new SetVideoAreaTask(this, width, height));
+            FutureTask<Void> task = new FutureTask<>(new SetVideoAreaTask(width, height));
             runOnUiThread(task);
             task.get();
         }
@@ -412,9 +405,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     abstract class Player {
-        private Player() {
-        }
-
         public abstract int getAudioTracksCount();
 
         public int getSubtitlesTracksCount() {
@@ -471,10 +461,6 @@ public class MainActivity extends AppCompatActivity {
         private String mediaPath;
         private boolean prepareStarted = false;
         private int trackSelected = -1;
-
-        private NativePlayer() {
-            super();
-        }
 
         private void attachListeners() {
             if (player != null) {
@@ -707,7 +693,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public VlcPlayer(Boolean mediaCodec) {
-            super();
             if (mediaCodec == null) {
                 HWDecoderUtil.Decoder decoder = HWDecoderUtil.getDecoderFromDevice();
                 mediaCodec = decoder == HWDecoderUtil.Decoder.ALL || decoder == HWDecoderUtil.Decoder.MEDIACODEC;
@@ -961,10 +946,6 @@ public class MainActivity extends AppCompatActivity {
         private String mediaPath;
         private boolean prepareStarted = false, sizeReported = false;
         private int trackSelected = -1;
-
-        private VitamioPlayer() {
-            super();
-        }
 
         private void attachListeners() {
             if (player != null) {
@@ -1225,13 +1206,7 @@ public class MainActivity extends AppCompatActivity {
         private String latestVersion = appVersion;
         ApkInstaller installer = new ApkInstaller();
 
-        private UpdateTask() {
-        }
-
         class ApkInstaller {
-            private ApkInstaller() {
-            }
-
             private File getApkFile(Boolean delete) {
                 File file = new File(getApkDir(), "latest.apk");
                 file.setReadable(true, false);
@@ -1381,9 +1356,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     class Preferences {
-        private Preferences() {
-        }
-
         public String getPreference(String key, String defaultValue) {
             return getSharedPreferences("preferences", Context.MODE_PRIVATE).getString(key, defaultValue);
         }
@@ -1475,7 +1447,7 @@ public class MainActivity extends AppCompatActivity {
     private class ScriptRunnable implements Runnable {
         private StringBuilder script;
 
-        public ScriptRunnable(MainActivity activity, StringBuilder script) {
+        public ScriptRunnable(StringBuilder script) {
             this.script = script;
         }
 
@@ -1573,7 +1545,7 @@ public class MainActivity extends AppCompatActivity {
             builder.append(");}catch(e){}");
         }
 
-        webView.post(new ScriptRunnable(this, builder));
+        webView.post(new ScriptRunnable(builder));
     }
 
     @Override
