@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
         ApkInstaller installer = new ApkInstaller();
 
         class ApkInstaller {
-            private File getApkFile(Boolean delete) {
+            private File getApkFile(boolean delete) {
                 File file = new File(getApkDir(), "latest.apk");
                 file.setReadable(true, false);
                 if (delete && file.exists()) {
@@ -1309,7 +1309,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        private Boolean isUpdateAvailable() {
+        private boolean isUpdateAvailable() {
             try {
                 HttpURLConnection connection = (HttpURLConnection) (new URL(updateUrl + "version")).openConnection();
 
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity {
             return latestVersion != null && !latestVersion.equals(appVersion);
         }
 
-        private Boolean isSideloaded() {
+        private boolean isSideloaded() {
             String installerPackage = getPackageManager().getInstallerPackageName(getPackageName());
             return installerPackage == null || (!installerPackage.equals("com.android.vending") && !installerPackage.equals("com.google.android.feedback"));
         }
@@ -1474,11 +1474,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                String[] requiredPermissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+                String[] requestedPermissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 
-                if (requiredPermissions != null) {
+                if (requestedPermissions != null) {
                     List<String> deniedPermissions = new ArrayList<>();
-                    for (String permission : requiredPermissions) {
+                    for (String permission : requestedPermissions) {
                         try {
                             PermissionInfo permissionInfo = getPackageManager().getPermissionInfo(permission, PackageManager.GET_META_DATA);
                             if (permissionInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
