@@ -943,7 +943,6 @@ public class MainActivity extends AppCompatActivity {
     private class VitamioPlayer extends Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnInfoListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
         private MediaPlayer player;
         private Surface surface;
-        private String mediaPath;
         private boolean prepareStarted = false, sizeReported = false;
         private int trackSelected = -1;
 
@@ -980,12 +979,6 @@ public class MainActivity extends AppCompatActivity {
                     prepareStarted = true;
                     player.prepareAsync();
                 }
-            }
-        }
-
-        private void reloadMedia() {
-            if (mediaPath != null) {
-                play(mediaPath);
             }
         }
 
@@ -1068,7 +1061,7 @@ public class MainActivity extends AppCompatActivity {
             if (path.length() > 0) {
                 createPlayer();
                 try {
-                    player.setDataSource(mediaPath = path);
+                    player.setDataSource(path);
                     player.setDeinterlace(true);
                     player.setVideoQuality(-16);
                     player.setBufferSize(0);
@@ -1151,7 +1144,6 @@ public class MainActivity extends AppCompatActivity {
             releasePlayer();
             sizeReported = false;
             trackSelected = -1;
-            mediaPath = null;
         }
     }
 
